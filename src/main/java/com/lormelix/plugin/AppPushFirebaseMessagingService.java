@@ -19,7 +19,7 @@ public class AppPushFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Log.d(TAG, "onMessageReceived: " + message.C0());
+        Log.d(TAG, "onMessageReceived: " + message.getMessageId());
         // handleBrazeRemoteMessage returns false for messages that are not Braze pushes. Only
         // those messages reach the base implementation, so Braze pushes never do.
         if (!BrazeFirebaseMessagingService.Companion.handleBrazeRemoteMessage(this, message)) {
