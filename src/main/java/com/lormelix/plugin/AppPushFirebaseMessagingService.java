@@ -22,7 +22,7 @@ public class AppPushFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "onMessageReceived: " + message.getMessageId());
         // handleBrazeRemoteMessage returns false for messages that are not Braze pushes. Only
         // those messages reach the base implementation, so Braze pushes never do.
-        if (!BrazeFirebaseMessagingService.Companion.handleBrazeRemoteMessage(this, message)) {
+        if (!BrazeFirebaseMessagingService.handleBrazeRemoteMessage(this, message)) {
             // Handle non-Braze push notifications here
             // In this case, we literally do nothing and let the base implementation do its job.
             super.onMessageReceived(message);
@@ -37,12 +37,12 @@ public class AppPushFirebaseMessagingService extends FirebaseMessagingService {
         // check below can see a key set at runtime.
         BrazeInternal.applyPendingRuntimeConfiguration(this);
         BrazeConfigurationProvider brazeConfiguration = new BrazeConfigurationProvider(this);
-        CharSequence configuredApiKey = com.braze.Braze.Companion.getConfiguredApiKey(brazeConfiguration);
+        CharSequence configuredApiKey = com.braze.Braze.getConfiguredApiKey(brazeConfiguration);
         // A null or zero-length key skips registration, and the token is only logged.
         if (configuredApiKey != null && configuredApiKey.length() != 0) {
-            com.braze.Braze.Companion.getInstance(this).setRegisteredPushToken(token);
+            com.braze.Braze.getInstance(this).setRegisteredPushToken(token);
             Log.d(TAG, "Registered Braze push token! " +
-                    "getRegisteredPushToken: " + com.braze.Braze.Companion.getInstance(this).getRegisteredPushToken()
+                    "getRegisteredPushToken: " + com.braze.Braze.getInstance(this).getRegisteredPushToken()
             );
         } else {
             Log.d(TAG, "No configured API key, not registering token in onNewToken. Token: " + token);

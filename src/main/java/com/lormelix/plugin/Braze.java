@@ -53,11 +53,11 @@ public class Braze {
         }
         // The card is rebuilt from the given string by deserializeContentCard, and the dismissed
         // flag is set on that card.
-        com.braze.Braze.Companion.getInstance(context).deserializeContentCard(contentCardId).setDismissed(dismissed);
+        com.braze.Braze.getInstance(context).deserializeContentCard(contentCardId).setDismissed(dismissed);
     }
 
     public void setLanguage(String language) {
-        com.braze.Braze.Companion.getInstance(context).getCurrentUser().setLanguage(language);
+        com.braze.Braze.getInstance(context).getCurrentUser().setLanguage(language);
     }
 
     public void setPushToken(String token) {
@@ -65,9 +65,9 @@ public class Braze {
             Log.d(TAG, "Cannot set push token while Braze is disabled!");
             return;
         }
-        com.braze.Braze.Companion.getInstance(this.context).setRegisteredPushToken(token);
+        com.braze.Braze.getInstance(this.context).setRegisteredPushToken(token);
         Log.d(TAG, "Registered Braze push token! " +
-                "getRegisteredPushToken: " + com.braze.Braze.Companion.getInstance(this.context).getRegisteredPushToken()
+                "getRegisteredPushToken: " + com.braze.Braze.getInstance(this.context).getRegisteredPushToken()
         );
     }
 
@@ -79,7 +79,7 @@ public class Braze {
             Log.d(TAG, "Cannot subscribe while Braze is disabled!");
             return;
         }
-        com.braze.Braze brazeInstance = com.braze.Braze.Companion.getInstance(context);
+        com.braze.Braze brazeInstance = com.braze.Braze.getInstance(context);
         // The configuration supplies the GameObject and callback method names that the created
         // subscribers target, as the log lines below print.
         UnityConfigurationProvider brazeConfiguration = new UnityConfigurationProvider(context);

@@ -52,7 +52,7 @@ public class PluginTest {
     }
 
     private com.braze.Braze sdk() {
-        return com.braze.Braze.Companion.getInstance(app);
+        return com.braze.Braze.getInstance(app);
     }
 
     /** Braze works off the main thread. */
@@ -74,7 +74,7 @@ public class PluginTest {
         endpoint.start();
         app.getSharedPreferences("com.braze.storage.server_config.00000000-0000-0000-0000-000000000000", 0)
                 .edit().putBoolean("content_cards_enabled", true).commit();
-        com.braze.Braze.Companion.configure(app, new BrazeConfig.Builder()
+        com.braze.Braze.configure(app, new BrazeConfig.Builder()
                 .setCustomEndpoint("http://127.0.0.1:" + endpoint.getAddress().getPort()).build());
         idleUntil(() -> sdk().getCachedContentCards() != null, 50);
         long now = System.currentTimeMillis() / 1000;
@@ -85,7 +85,7 @@ public class PluginTest {
 
     @After
     public void tearDown() {
-        com.braze.Braze.Companion.wipeData(app);
+        com.braze.Braze.wipeData(app);
         if (endpoint != null) {
             endpoint.stop(0);
         }
@@ -181,7 +181,7 @@ public class PluginTest {
     @Test
     public void disabledSdkOnlyLogs() throws Exception {
         Braze braze = startBraze();
-        com.braze.Braze.Companion.disableSdk(app);
+        com.braze.Braze.disableSdk(app);
         ShadowLog.clear();
         braze.setContentCardDismissed(card, true);
         braze.setPushToken("t");
