@@ -1,4 +1,4 @@
-/* Stand-in for the Firebase Unity library's service that takes a notification's intent: a() starts it. */
+/* Stand-in for the Firebase Unity library's service that takes a notification's intent: enqueueWork() starts it. */
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 public class MessageForwardingService extends Service {
-    public static void a(Context context, Intent intent) {
+    public static void enqueueWork(Context context, Intent intent) {
         context.startService(intent);
     }
 

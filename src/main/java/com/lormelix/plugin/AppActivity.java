@@ -59,7 +59,7 @@ public class AppActivity extends BrazeUnityPlayerActivity {
                 // intent carries the whole notification payload as well as its data URI.
                 forwardMessageIntent.putExtras(intent);
                 forwardMessageIntent.setData(intent.getData());
-                MessageForwardingService.a(this, forwardMessageIntent);
+                MessageForwardingService.enqueueWork(this, forwardMessageIntent);
             }
         }
         // Without setIntent, getIntent would keep returning the intent the activity was first
