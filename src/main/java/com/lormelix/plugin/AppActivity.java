@@ -46,13 +46,13 @@ public class AppActivity extends BrazeUnityPlayerActivity {
         final Bundle extras = intent.getExtras();
         // Intents without extras skip forwarding but are still stored by setIntent below.
         if (extras != null) {
-            final String messageId = extras.getString(EXTRA_FROM);
-            String messageIdToUse = extras.getString(EXTRA_MESSAGE_ID_KEY);
+            final String from = extras.getString(EXTRA_FROM);
+            String messageId = extras.getString(EXTRA_MESSAGE_ID_KEY);
             // Falls back to the plain message_id key when the google-prefixed key is absent.
-            if (messageIdToUse == null) {
-                messageIdToUse = extras.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
+            if (messageId == null) {
+                messageId = extras.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
             }
-            if(messageId != null && messageIdToUse != null) {
+            if(from != null && messageId != null) {
                 Intent forwardMessageIntent = new Intent(this, MessageForwardingService.class);
                 forwardMessageIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
                 // putExtras(intent) copies all of the original intent's extras, so the forwarded
